@@ -67,7 +67,13 @@ class UsbSerialPort(private val device: UsbDevice) {
     }
 
     /** Up to dest.size bytes into dest; 0 when nothing came within the timeout. */
-    fun read(dest: ByteArray, timeout: Int): Int = maxOf(open().bulkTransfer(input, dest, dest.size, timeout), 0)
+    fun read(dest: ByteArray, timeout: Int): Int {
+        val started = System.nanoTime()
+        val read = open().bulkTransfer(input, dest, dest.size, timeout)
+        // the platform answers -1 both for a timeout and for a failure: one well before the timeout is a failure
+        if (read < 0 && System.nanoTime() - started < timeout * 500_000L) throw IOException("connection lost")
+        return maxOf(read, 0)
+    }
 
     fun close() {
         val open = connection ?: throw IOException("already closed")
