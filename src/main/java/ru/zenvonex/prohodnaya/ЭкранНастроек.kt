@@ -50,6 +50,15 @@ class ЭкранНастроек : AppCompatActivity() {
         viewBinding.exitBtn.setOnClickListener { finish() }
 
         updateState()
+        // An admin token kept from an earlier visit hides the login box, so the employees are loaded here.
+        if (storage.токенАдмина != null) thread {
+            try {
+                val люди = Сеть.сотрудники(storage.токенПланшета ?: "")
+                runOnUiThread { employees = люди }
+            } catch (беда: Exception) {
+                runOnUiThread { showMessage("Список сотрудников не загрузился: ${беда.message}") }
+            }
+        }
     }
 
     private fun login() {

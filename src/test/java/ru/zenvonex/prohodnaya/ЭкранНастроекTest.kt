@@ -125,6 +125,19 @@ class ЭкранНастроекTest {
     }
 
     @Test
+    fun `вновь открытый экран после входа даёт выбрать сотрудника`() {
+        экран().войти()
+        val снова = экран()
+        assertEquals(View.GONE, снова.loginBox.visibility)
+        ждать {
+            снова.chooseBtn.performClick()
+            ShadowDialog.getLatestDialog() != null
+        }
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        assertEquals("Иванов Иван (таб. 0042)", снова.chosen.text.toString())
+    }
+
+    @Test
     fun `у непривязанного планшета список пуст`() {
         хранилище.токенПланшета = "tablet-spare"
         val экран = экран()
