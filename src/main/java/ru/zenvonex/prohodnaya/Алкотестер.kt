@@ -52,8 +52,9 @@ class Алкотестер(
         override fun onReceive(ctx: Context, intent: Intent) {
             when (intent.action) {
                 // connect returns early if a port is already open, so repeated attach or
-                // permission broadcasts do no harm.
-                PERMISSION_ACTION, UsbManager.ACTION_USB_DEVICE_ATTACHED -> handler.postDelayed({ connect() }, 300)
+                // permission broadcasts do no harm. A denied permission is not asked for again here.
+                PERMISSION_ACTION, UsbManager.ACTION_USB_DEVICE_ATTACHED ->
+                    if (intent.action != PERMISSION_ACTION || intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) handler.postDelayed({ connect() }, 300)
                 UsbManager.ACTION_USB_DEVICE_DETACHED -> disconnect("прибор отключён")
             }
         }

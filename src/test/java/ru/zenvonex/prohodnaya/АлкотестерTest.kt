@@ -1,5 +1,9 @@
 package ru.zenvonex.prohodnaya
 
+import android.app.PendingIntent
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -18,6 +22,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.shadows.ShadowWebView
 import stubs.Прибор
 
@@ -33,8 +38,19 @@ class Страница : ShadowWebView() {
     }
 }
 
+/** The system's USB manager, counting the app's requests for access (each one a dialog to the user). */
+@Implements(UsbManager::class)
+class Доступ : ShadowUsbManager() {
+    var запросы = 0
+
+    @Implementation
+    fun requestPermission(device: UsbDevice, pi: PendingIntent) {
+        запросы++
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Прибор.Провод::class, Страница::class])
+@Config(shadows = [Прибор.Провод::class, Страница::class, Доступ::class])
 class АлкотестерTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var экран: Экран
@@ -119,5 +135,20 @@ class АлкотестерTest {
         готов()
         прибор.отключить(app)
         ждать { статус().getString("state") == "нет" }
+    }
+
+    @Test
+    fun `отказ в доступе к USB не вызывает новый запрос`() {
+        val прибор = Прибор()
+        прибор.подключить(app)
+        val доступ = Shadow.extract<Доступ>(app.getSystemService(UsbManager::class.java))
+        доступ.revokePermission(прибор.устройство, app.packageName)
+        экран = Robolectric.buildActivity(Экран::class.java).setup().get()
+        assertEquals(1, доступ.запросы)
+
+        app.sendBroadcast(Intent("ru.zenvonex.prohodnaya.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1, доступ.запросы)
+        assertEquals("разрешение", статус().getString("state"))
     }
 }
