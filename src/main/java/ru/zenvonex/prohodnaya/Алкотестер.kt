@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Handler
@@ -55,7 +56,9 @@ class Алкотестер(
                 // permission broadcasts do no harm. A denied permission is not asked for again here.
                 PERMISSION_ACTION, UsbManager.ACTION_USB_DEVICE_ATTACHED ->
                     if (intent.action != PERMISSION_ACTION || intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) handler.postDelayed({ connect() }, 300)
-                UsbManager.ACTION_USB_DEVICE_DETACHED -> disconnect("прибор отключён")
+                // Another device's detach leaves an open port alone.
+                UsbManager.ACTION_USB_DEVICE_DETACHED ->
+                    if (port == null || intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE) == port?.driver?.device) disconnect("прибор отключён")
             }
         }
     }

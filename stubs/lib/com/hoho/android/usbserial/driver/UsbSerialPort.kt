@@ -6,13 +6,12 @@
 package com.hoho.android.usbserial.driver
 
 import android.hardware.usb.UsbConstants
-import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import java.io.IOException
 
-class UsbSerialPort(private val device: UsbDevice) {
+class UsbSerialPort(val driver: UsbSerialDriver) {
     private var connection: UsbDeviceConnection? = null
     private lateinit var control: UsbInterface
     private lateinit var data: UsbInterface
@@ -22,7 +21,7 @@ class UsbSerialPort(private val device: UsbDevice) {
 
     fun open(connection: UsbDeviceConnection) {
         if (this.connection != null) throw IOException("already open")
-        val interfaces = device.interfaces()
+        val interfaces = driver.device.interfaces()
         data = interfaces.first { it.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA }
         control = interfaces.firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_COMM } ?: data
         for (claimed in setOf(control, data)) {

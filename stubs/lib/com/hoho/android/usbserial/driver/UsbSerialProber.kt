@@ -24,5 +24,5 @@ class UsbSerialProber {
 internal fun UsbDevice.interfaces() = (0 until interfaceCount).map(::getInterface)
 
 class UsbSerialDriver(val device: UsbDevice) {
-    val ports: List<UsbSerialPort> = listOf(UsbSerialPort(device))
+    val ports: List<UsbSerialPort> = listOf(UsbSerialPort(this))
 }
