@@ -81,6 +81,9 @@ class Алкотестер(
         } catch (e: Exception) {
         }
         disconnect(null)
+        handler.removeCallbacksAndMessages(null)
+        readExecutor.shutdown()
+        writeExecutor.shutdown()
     }
 
     fun какДела(): String = JSONObject()
