@@ -155,9 +155,9 @@ class Алкотестер(
             Log.i(TAG, "открыт ${device.deviceName} на ${BAUD_RATES[baudIndex]}")
             send("\$RECALL")
             handler.postDelayed({ send("\$START") }, 1200)
-            // Any line starting with "$" sets answered. If none arrives within 5 s, checkBaud
-            // moves to the next rate, so the three rates take about 15 s in all.
-            handler.postDelayed({ checkBaud() }, 5_000)
+            // Any line starting with "$" sets answered. If none arrives within 5 s on this port,
+            // checkBaud moves to the next rate, so the three rates take about 15 s in all.
+            handler.postDelayed({ if (port === opened) checkBaud() }, 5_000)
         } catch (e: Exception) {
             Log.w(TAG, "не открылся: ${e.message}")
             disconnect("не удалось открыть порт: ${e.message}")
